@@ -9,7 +9,7 @@ mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/
 res=() packages=()
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   name=$(basename "$aar" .aar) d=$t/aar/x/$name out=$t/classes
-  case $aar in */test/*) [ -f "$t/aar/main/$name.aar" ] && continue; out=$t/test-classes ;; esac
+  case $aar in */aar/test/*) [ -f "$t/aar/main/$name.aar" ] && continue; out=$t/test-classes ;; esac
   rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$aar")
   [ -f "$d/classes.jar" ] && (cd "$out" && jar xf "$d/classes.jar")
   [ -d "$d/res" ] && res+=(-S "$d/res")
