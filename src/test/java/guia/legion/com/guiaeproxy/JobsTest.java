@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -282,7 +283,7 @@ public class JobsTest {
         assertEquals("Tue, 15 Dec 2026 18:05:00 +0000", posts().getString("ufecha", null));
 
         // Without a stored date nothing is posted, and the alarm is still set again.
-        android.support.v4.app.NotificationManagerCompat.from(RuntimeEnvironment.getApplication()).cancelAll();
+        NotificationManagerCompat.from(RuntimeEnvironment.getApplication()).cancelAll();
         posts().edit().remove("ufecha").commit();
         fireAlarm();
         assertTrue(notifications().getAllNotifications().isEmpty());
