@@ -57,8 +57,8 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
 
     /**
      * A call while MainActivity.block is true does nothing. The flag is set before execute(), so
-     * repeated calls start at most one task until something clears the flag; MainActivity.onResume
-     * does that.
+     * repeated calls start at most one task until something clears the flag; onPostExecute and
+     * MainActivity.onCreate do that.
      */
     public void ejecutar(LinearLayout lay,mtargeta taraget){
         if (!MainActivity.block){
@@ -137,6 +137,8 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             Log.e("CONERR",e.getMessage());
             return null;
+        } finally {
+            if (url != null) url.disconnect();
         }
         return bos.toString();
     }
@@ -144,6 +146,7 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        MainActivity.block=false;
         if(error) {
             pr.dismiss();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);

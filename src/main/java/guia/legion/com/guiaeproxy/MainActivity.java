@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener
 {
 /**
- * Shared gate for Get_posts.ejecutar, which sets it when a load starts. onResume clears it before
- * loading into an empty list.
+ * Shared gate for Get_posts.ejecutar, which sets it when a load starts. The load clears it when it
+ * ends, and onCreate clears it for a new screen.
  */
 public static boolean block=false;
 
@@ -56,6 +56,7 @@ public static  int indice=0;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        this.block=false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -146,14 +147,13 @@ MyCustomMenu();
     }
     @Override
     protected void onResume() {
-        // Posts load only into an empty container, so coming back to a filled list does not add
-        // duplicate cards.
+        // Posts load only into an empty container and while no load runs, so coming back to a
+        // filled or loading list does not add duplicate cards.
         LinearLayout linea =(LinearLayout)findViewById(R.id.contenedor);
         if(linea.getChildCount()==0)
         {
 
             mtargeta targeta=null;
-            this.block=false;
             Cargar_Posts(linea,targeta);
         Log.e("ACTIVIDAD","ME LLAMASTE "+String.valueOf(linea.getChildCount()));
 

@@ -95,16 +95,14 @@ Thread hilo= new Thread(new Runnable() {
             Intent intent;
             PendingIntent pendingInten;
             Date now=new Date();
-            // The id is built from day, hour, minute and second; the largest, 31235959, fits in an
-            // int. Two notifications in the same second share an id, so the later replaces the
-            // earlier.
-            int id =Integer.parseInt(new SimpleDateFormat("ddHHmmss",Locale.US).format(now));
+            // The id comes from the link, so each post keeps its own notification and pending intent.
+            int id =link.hashCode();
             intent = new Intent(ctx, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("ID",id);
             intent.putExtra("LINK",link);
             intent.setAction("JUMP_TO_WEB");
-            pendingInten = PendingIntent.getActivity(ctx,7,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingInten = PendingIntent.getActivity(ctx,id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder = new NotificationCompat.Builder(ctx, "Notificacion")
                     .setSmallIcon(R.drawable.book)
                     .setContentIntent(pendingInten)

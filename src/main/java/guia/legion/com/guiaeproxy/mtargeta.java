@@ -46,7 +46,7 @@ public class mtargeta extends LinearLayout {
 
         // A null URL starts no load. While a load runs, the book drawable is shown as placeholder.
         if(Url_img!=null){
-            Picasso p=new Picasso.Builder(ctx).build();
+            Picasso p=Picasso.with(ctx);
             p.load(Url_img).placeholder(R.drawable.book).into(imagen);
 
         }

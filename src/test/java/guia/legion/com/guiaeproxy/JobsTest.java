@@ -29,11 +29,13 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +80,7 @@ public class JobsTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean feedUp = true;
+    private volatile CountDownLatch feedHeld = new CountDownLatch(0);
 
     @Before
     public void startBlog() throws Exception {
@@ -87,6 +90,11 @@ public class JobsTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            try {
+                feedHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             if (feedUp && path.equals("/feeds/posts/default")) {
                 byte[] body = String.format(FEED, base).getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
@@ -268,11 +276,15 @@ public class JobsTest {
     @Test
     public void hourlyCheckNotifiesNewPostsAndSetsTheNextAlarm() {
         Get_posts.ConfAlarm(RuntimeEnvironment.getApplication());
-        posts().edit().putString("ufecha", "Mon, 14 Dec 2026 12:00:00 +0000").commit();
+        posts().edit().putString("ufecha", "Mon, 14 Dec 2026 00:00:00 +0000").commit();
         fireAlarm();
         List<Notification> posted = notifications().getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        assertEquals(2, posted.size());
+        // Each new post keeps its own notification, and each tap its own link.
+        Notification notification = posted.get(posted.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Uno") ? 0 : 1);
+        Notification other = posted.get(posted.indexOf(notification) ^ 1);
+        assertEquals("Dos", other.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("https://blog.example/dos", shadowOf(other.contentIntent).getSavedIntent().getStringExtra("LINK"));
         assertEquals("Uno", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("15/12/2026 6:5PM", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.book, notification.getSmallIcon().getResId());
@@ -315,11 +327,22 @@ public class JobsTest {
         assertFalse(requests.contains("/img/d3.png"));
         assertTrue(((ImageView) cards.getChildAt(0).findViewById(R.id.imageView2)).getDrawable() != null);
         assertNull(((ImageView) cards.getChildAt(2).findViewById(R.id.imageView2)).getDrawable());
+        // All cards load through one Picasso, whose dispatcher thread is never stopped.
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Picasso-Dispatcher")).count());
     }
 
     @Test
     public void noSecondLoadStartsWhileBlocked() {
-        MainActivity activity = launch();
+        // Back from a tab or the ad while the first load still runs.
+        feedHeld = new CountDownLatch(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller.pause().resume();
+        feedHeld.countDown();
+        waitForLoad();
+        MainActivity activity = controller.get();
+        assertEquals(3, cards(activity).getChildCount());
+
         MainActivity.block = true;
         Get_posts task = new Get_posts(activity);
         task.ejecutar(cards(activity), null);
