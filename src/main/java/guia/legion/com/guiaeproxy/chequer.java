@@ -94,7 +94,6 @@ Thread hilo= new Thread(new Runnable() {
             NotificationCompat.Builder mBuilder;
             Intent intent;
             PendingIntent pendingInten;
-            Date now=new Date();
             // The id comes from the link, so each post keeps its own notification and pending intent.
             int id =link.hashCode();
             intent = new Intent(ctx, MainActivity.class);
