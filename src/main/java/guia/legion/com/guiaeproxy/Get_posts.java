@@ -126,7 +126,7 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
             uri = new URL(MainActivity.ApiFeed);
             url = (HttpURLConnection) uri.openConnection();
             InputStream is = url.getInputStream();
-            if (url.getResponseCode() == 200) {
+            if (url.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[2048];
                 while ((byteRead = is.read(buffer, 0, 2048)) != -1) {
                     bos.write(buffer, 0, byteRead);

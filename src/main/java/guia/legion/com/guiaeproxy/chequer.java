@@ -106,7 +106,7 @@ Thread hilo= new Thread(new Runnable() {
                     .setSmallIcon(R.drawable.book)
                     .setContentIntent(pendingInten)
                     .setContentTitle(title)
-                    .setContentText(content).setVibrate(new long[]{100,100}).setDefaults(-1).setPriority(1);
+                    .setContentText(content).setVibrate(new long[]{100,100}).setDefaults(NotificationCompat.DEFAULT_ALL).setPriority(NotificationCompat.PRIORITY_HIGH);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
             notificationManager.notify(id,mBuilder.build());
 
