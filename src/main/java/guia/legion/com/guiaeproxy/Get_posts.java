@@ -220,5 +220,5 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
         Intent i= new Intent(ctx,chequer.class);
         PendingIntent pi=PendingIntent.getBroadcast(ctx,0,i,0);
         am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+(1000*60*60),pi);
-    };
+    }
 }

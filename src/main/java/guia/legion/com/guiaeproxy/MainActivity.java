@@ -56,7 +56,7 @@ public static  int indice=0;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.block=false;
+        block=false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -153,8 +153,7 @@ MyCustomMenu();
         if(linea.getChildCount()==0)
         {
 
-            mtargeta targeta=null;
-            Cargar_Posts(linea,targeta);
+            Cargar_Posts(linea,null);
         Log.e("ACTIVIDAD","ME LLAMASTE "+String.valueOf(linea.getChildCount()));
 
         }

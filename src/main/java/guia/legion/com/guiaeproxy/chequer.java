@@ -76,13 +76,7 @@ Thread hilo= new Thread(new Runnable() {
         }
         // Scheduling the next alarm from here is what keeps the hourly check going.
         Get_posts.ConfAlarm(context);
-        if(error)
-        {
-            wl.release();
-
-        }
-        else{
-            wl.release();}
+        wl.release();
 
     }
 });

@@ -46,8 +46,7 @@ public class mtargeta extends LinearLayout {
 
         // A null URL starts no load. While a load runs, the book drawable is shown as placeholder.
         if(Url_img!=null){
-            Picasso p=Picasso.with(ctx);
-            p.load(Url_img).placeholder(R.drawable.book).into(imagen);
+            Picasso.with(ctx).load(Url_img).placeholder(R.drawable.book).into(imagen);
 
         }
       
