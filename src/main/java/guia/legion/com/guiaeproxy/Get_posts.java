@@ -120,13 +120,13 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
     public static String ClienteHTTP() {
         int byteRead;
         URL uri = null;
-        HttpURLConnection url = null;
+        HttpURLConnection conexion = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             uri = new URL(MainActivity.ApiFeed);
-            url = (HttpURLConnection) uri.openConnection();
-            InputStream is = url.getInputStream();
-            if (url.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            conexion = (HttpURLConnection) uri.openConnection();
+            InputStream is = conexion.getInputStream();
+            if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 byte[] buffer = new byte[2048];
                 while ((byteRead = is.read(buffer, 0, 2048)) != -1) {
                     bos.write(buffer, 0, byteRead);
@@ -138,7 +138,7 @@ public class Get_posts extends AsyncTask<String, Integer, String> {
             Log.e("CONERR",e.getMessage());
             return null;
         } finally {
-            if (url != null) url.disconnect();
+            if (conexion != null) conexion.disconnect();
         }
         return bos.toString();
     }
