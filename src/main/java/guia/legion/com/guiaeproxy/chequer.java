@@ -30,7 +30,6 @@ public class chequer extends BroadcastReceiver
     String UFECHA;
     private  JSONObject jo;
     private String data;
-    private  boolean error ;
     @Override
     public void onReceive(final Context context, Intent intent) {
         prefs=context.getSharedPreferences("POSTS",Context.MODE_PRIVATE);
@@ -40,7 +39,6 @@ public class chequer extends BroadcastReceiver
         // onReceive returns as soon as the thread starts. The partial wake lock keeps the CPU
         // running until the thread releases it.
         wl.acquire();
-        error=false;
 Thread hilo= new Thread(new Runnable() {
     @Override
     public void run() {
@@ -72,7 +70,6 @@ Thread hilo= new Thread(new Runnable() {
 
         }catch(Exception e){
             Log.e("CONERR",e.getMessage());
-            error=true;
         }
         // Scheduling the next alarm from here is what keeps the hourly check going.
         Get_posts.ConfAlarm(context);
